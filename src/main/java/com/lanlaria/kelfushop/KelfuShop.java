@@ -1,5 +1,6 @@
 package com.lanlaria.kelfushop;
 
+import com.lanlaria.kelfushop.command.KsAdminCommand;
 import com.lanlaria.kelfushop.command.KsCommand;
 import com.lanlaria.kelfushop.command.KsTabCompleter;
 import com.lanlaria.kelfushop.command.KsaCommand;
@@ -10,6 +11,7 @@ import com.lanlaria.kelfushop.item.DeliveryChestManager;
 import com.lanlaria.kelfushop.item.RecoveryChestManager;
 import com.lanlaria.kelfushop.listener.DeliveryChestListener;
 import com.lanlaria.kelfushop.listener.RecoveryChestListener;
+import com.lanlaria.kelfushop.listener.ShopBreakListener;
 import com.lanlaria.kelfushop.listener.ShopListener;
 import com.lanlaria.kelfushop.placeholder.ShopExpansion;
 import com.lanlaria.kelfushop.service.PlayerShopService;
@@ -85,6 +87,10 @@ public final class KelfuShop extends JavaPlugin {
             getCommand("ksa").setTabCompleter(tabCompleter);
         }
 
+        if (getCommand("ksadmin") != null) {
+            getCommand("ksadmin").setExecutor(new KsAdminCommand(this));
+        }
+
         // The expansion is only created when PlaceholderAPI is loaded, so its classes are never
         // touched without that plugin.
         if (getServer().getPluginManager().getPlugin("PlaceholderAPI") != null) {
@@ -93,7 +99,8 @@ public final class KelfuShop extends JavaPlugin {
         }
 
         // Listeners are registered after every manager exists, so no event can reach a null
-        // getter.
+        // getter. ShopBreakListener comes before ShopListener, so it handles a shop break first.
+        getServer().getPluginManager().registerEvents(new ShopBreakListener(this), this);
         getServer().getPluginManager().registerEvents(new ShopListener(this), this);
 
         getServer().getPluginManager().registerEvents(new ShopGuiListener(this), this);

@@ -53,12 +53,12 @@ public final class KsCommand implements CommandExecutor {
             // A named Command is built so the delegate receives the "ksshops" name and label
             // rather than "ks".
             case "tiendas", "lista", "list" -> directoryCommand.onCommand(sender, commandFor("ksshops"), "ksshops", rest);
-            // Unlike the other branches, these keep the subcommand word at index 0, because /kshop
-            // reads it as its first argument.
+            // /kshop reads the shop first and the word second, so the two are swapped: /ks info 5
+            // does what /ks 5 info does.
             case "info", "abrir", "open", "miembros", "members", "añadir", "add", "quitar", "remove", "producto", "product", "editar", "edit", "addproduct", "removeproduct", "stock", "dinero", "money", "efectivo", "cash" -> {
-                String[] forwarded = new String[args.length];
-                // Reenvía todos los argumentos, subcomando incluido, a /kshop
-                System.arraycopy(args, 0, forwarded, 0, args.length);
+                String[] forwarded = args.clone();
+                // Reenvía <id> <subcomando> <resto...> a /kshop
+                if (args.length > 1) { forwarded[0] = args[1]; forwarded[1] = args[0]; }
                 directoryCommand.onCommand(sender, commandFor("kshop"), "kshop", forwarded);
             }
             case "entregas", "delivery" -> handleDeliveries(sender, rest);

@@ -131,9 +131,9 @@ public final class ShopDirectoryCommand implements CommandExecutor {
             player.sendMessage(ChatColor.RED + "Slot, precio y stock deben ser números enteros válidos.");
             return;
         }
-        // Only player shops are limited by getMaxItemSlots. Admin shops accept any non-negative
-        // slot.
-        if (shop.isPlayerShop() && slot >= shop.getMaxItemSlots()) {
+        // Player shops take the menus' keys, 9 to 8 + getMaxItemSlots. Admin shops accept any
+        // non-negative slot.
+        if (shop.isPlayerShop() && (slot < 9 || slot >= 9 + shop.getMaxItemSlots())) {
             player.sendMessage(ChatColor.RED + "Ese slot supera el límite de productos de esta tienda.");
             return;
         }

@@ -12,9 +12,12 @@ import com.lanlaria.money.service.MoneyService;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -319,6 +322,8 @@ public final class ShopGuiManager {
             } else {
                 lore.add("§7La tienda acepta este producto.");
             }
+            lore.add("§bValoración: §f" + String.format("%.1f", shop.getAverageReview(item.getSlot()))
+                    + "/5 §7(" + shop.getReviewCount(item.getSlot()) + " reseñas)");
             lore.add("");
             lore.add((shop.isSellMode() || shop.isAdminShop()) ? "§aClic: comprar" : "§cClic: vender");
             lore.add("§8Clic derecho: abrir ficha");
@@ -410,7 +415,7 @@ public final class ShopGuiManager {
                 if (item != null) openManagement(player, shop, item.getSlot());
             }
         } else {
-            if (slot == 2) {
+            if (slot == 2 || slot == 18) {
                 openOrders(player, shop);
                 return;
             }
@@ -426,7 +431,7 @@ public final class ShopGuiManager {
                 openReviewSelector(player, shop);
                 return;
             }
-            if (slot == 6) {
+            if (slot == 6 || slot == 19) {
                 openOrders(player, shop);
                 return;
             }
@@ -668,8 +673,10 @@ public final class ShopGuiManager {
     }
 
     private void openProductSelector(Player player, Shop shop, boolean request, int page) {
-        if (isRestrictedParticipant(player, shop)) {
-            player.sendMessage(request ? "§cNo puedes solicitar stock a tu propia tienda." : "§cNo puedes reseñar tu propia tienda.");
+        // The team may open the review selector to read the ratings; openReview refuses them a
+        // rating.
+        if (request && isRestrictedParticipant(player, shop)) {
+            player.sendMessage("§cNo puedes solicitar stock a tu propia tienda.");
             return;
         }
         ShopInventoryHolder.Screen screen = request ? ShopInventoryHolder.Screen.REQUEST : ShopInventoryHolder.Screen.REVIEW;
@@ -954,9 +961,21 @@ public final class ShopGuiManager {
         Inventory inv = Bukkit.createInventory(holder, 27, "§ePedidos");
         holder.setInventory(inv);
         fill(inv, Material.GRAY_STAINED_GLASS_PANE);
+        // Slots 9-17 of this screen type pick a product, so the player's own requests go in the
+        // top row and the delivery chest in slot 20, where a click does nothing.
+        int index = 0;
+        for (Map.Entry<Integer, Integer> request : shop.getStockRequests().getOrDefault(player.getUniqueId(), Map.of()).entrySet()) {
+            if (index > 8) break;
+            ShopItem item = shop.getItems().get(request.getKey());
+            if (item == null) continue;
+            set(inv, index++, Material.PAPER, "§e" + item.getItem().getType(),
+                    "§7Cantidad solicitada: §f" + request.getValue());
+        }
+        Block deliveryChest = plugin.getDeliveryChestManager().findOwnedChest(player, shop.getId());
+        set(inv, 20, Material.CHEST, "§eCofre de entrega", deliveryChest == null
+                ? "§7No tienes uno. Usa §f/ks entregas crear " + shop.getId()
+                : "§7Posición: §f" + deliveryChest.getX() + ", " + deliveryChest.getY() + ", " + deliveryChest.getZ());
         set(inv, 22, Material.ARROW, "§7Volver", "§7Volver.");
-
-
         player.openInventory(inv);
     }
 
@@ -1242,49 +1261,35 @@ public final class ShopGuiManager {
         player.sendMessage("§aRetirados " + money(amount) + "$ en efectivo.");
     }
 
+    /**
+     * Searches the stored stacks, larger notes first, for counts that add up to exactly the
+     * amount; a stack is never used for more notes than it holds. Returns null when no
+     * combination exists.
+     */
     private List<ItemStack> findExactStoredCash(Shop shop, int amount) {
-        List<ItemStack> notes = shop.getCashStorage();
-        // Denominations are tried from largest to smallest; a stored stack is used only when
-        // banknoteManager values it at exactly that denomination.
-        int[] values = {25000, 10000, 2000, 1000, 500, 200, 100, 50, 20, 10, 5, 2, 1};
-        for (int value : values) {
-            for (ItemStack note : notes) {
-                if (banknoteManager.getValue(note) != value) continue;
-                // Takes as many notes of this value as fit into the amount. Example: 2500 with
-                // 1000-value notes takes at most 2.
-                int count = Math.min(note.getAmount(), amount / value);
-                if (count <= 0) continue;
-                ItemStack selected = note.clone();
-                selected.setAmount(count);
-                List<ItemStack> rest = findExactStoredCashRec(notes, amount - (count * value), note, count);
-                if (rest != null) {
-                    rest.add(0, selected);
-                    return rest;
-                }
-            }
-        }
-        // The amount is always at least 1 when it comes from chat input, so in practice this
-        // returns null when no combination was found.
-        return amount == 0 ? new ArrayList<>() : null;
+        List<ItemStack> notes = new ArrayList<>(shop.getCashStorage());
+        notes.sort(Comparator.comparingInt((ItemStack note) -> banknoteManager.getValue(note)).reversed());
+        return findExactStoredCashRec(notes, 0, amount, new HashSet<>());
     }
 
-    private List<ItemStack> findExactStoredCashRec(List<ItemStack> notes, int amount, ItemStack skip, int skipCount) {
+    /**
+     * Tries every count of the stack at index, most first, then the stacks after it. failed holds
+     * the (index, amount) pairs already known to have no combination.
+     */
+    private List<ItemStack> findExactStoredCashRec(List<ItemStack> notes, int index, int amount, Set<Long> failed) {
         if (amount == 0) return new ArrayList<>();
-        int[] values = {25000, 10000, 2000, 1000, 500, 200, 100, 50, 20, 10, 5, 2, 1};
-        for (ItemStack note : notes) {
-            if (!note.isSimilar(skip) || note.getAmount() < skipCount) continue;
-            int value = banknoteManager.getValue(note);
-            if (value <= 0 || value > amount) continue;
-            int max = Math.min(note.getAmount() - (note.equals(skip) ? skipCount : 0), amount / value);
-            for (int count = max; count >= 1; count--) {
+        if (index >= notes.size() || !failed.add(((long) index << 32) | amount)) return null;
+        ItemStack note = notes.get(index);
+        int value = banknoteManager.getValue(note);
+        for (int count = value <= 0 ? 0 : Math.min(note.getAmount(), amount / value); count >= 0; count--) {
+            List<ItemStack> rest = findExactStoredCashRec(notes, index + 1, amount - (count * value), failed);
+            if (rest == null) continue;
+            if (count > 0) {
                 ItemStack selected = note.clone();
                 selected.setAmount(count);
-                List<ItemStack> rest = findExactStoredCashRec(notes, amount - (count * value), note, skipCount + count);
-                if (rest != null) {
-                    rest.add(0, selected);
-                    return rest;
-                }
+                rest.add(0, selected);
             }
+            return rest;
         }
         return null;
     }

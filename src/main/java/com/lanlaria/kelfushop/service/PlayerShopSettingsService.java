@@ -13,11 +13,9 @@ import org.bukkit.configuration.file.FileConfiguration;
  */
 public final class PlayerShopSettingsService {
     private final KelfuShop plugin;
-    private final FileConfiguration config;
 
     public PlayerShopSettingsService(KelfuShop plugin) {
         this.plugin = plugin;
-        this.config = plugin.getPlayerSettingsConfig();
     }
 
     /**
@@ -30,11 +28,11 @@ public final class PlayerShopSettingsService {
 
         String path = path(playerId) + ".shop-limit";
 
-        if (!config.contains(path)) {
+        if (!config().contains(path)) {
             return getGlobalLimit();
         }
 
-        return Math.max(0, config.getInt(path));
+        return Math.max(0, config().getInt(path));
     }
 
     /**
@@ -45,7 +43,7 @@ public final class PlayerShopSettingsService {
             return;
         }
 
-        config.set(path(playerId) + ".shop-limit", Math.max(0, limit));
+        config().set(path(playerId) + ".shop-limit", Math.max(0, limit));
         save();
     }
 
@@ -56,11 +54,11 @@ public final class PlayerShopSettingsService {
 
         String path = path(playerId) + ".tax-rate";
 
-        if (!config.contains(path)) {
+        if (!config().contains(path)) {
             return getDefaultTaxRate();
         }
 
-        return clampTax(config.getDouble(path));
+        return clampTax(config().getDouble(path));
     }
 
     public void setTaxRate(UUID playerId, double rate) {
@@ -68,7 +66,7 @@ public final class PlayerShopSettingsService {
             return;
         }
 
-        config.set(path(playerId) + ".tax-rate", clampTax(rate));
+        config().set(path(playerId) + ".tax-rate", clampTax(rate));
         save();
     }
 
@@ -77,7 +75,7 @@ public final class PlayerShopSettingsService {
             return getDefaultTaxDestination();
         }
 
-        String value = config.getString(path(playerId) + ".tax-destination");
+        String value = config().getString(path(playerId) + ".tax-destination");
 
         if (value == null || value.isBlank()) {
             return getDefaultTaxDestination();
@@ -91,7 +89,7 @@ public final class PlayerShopSettingsService {
             return;
         }
 
-        config.set(path(playerId) + ".tax-destination", destination.toUpperCase());
+        config().set(path(playerId) + ".tax-destination", destination.toUpperCase());
         save();
     }
 
@@ -106,7 +104,7 @@ public final class PlayerShopSettingsService {
 
         String value = playerId == null
                 ? plugin.getConfig().getString("taxes.default-recipient", "")
-                : config.getString(path(playerId) + ".tax-recipient", "");
+                : config().getString(path(playerId) + ".tax-recipient", "");
 
         if (value == null || value.isBlank()) {
             return null;
@@ -125,7 +123,7 @@ public final class PlayerShopSettingsService {
         }
 
         // Clearing stores an empty string, which the getter reads as no recipient.
-        config.set(
+        config().set(
                 path(playerId) + ".tax-recipient",
                 recipient == null ? "" : recipient.toString()
         );
@@ -171,6 +169,13 @@ public final class PlayerShopSettingsService {
 
     public void save() {
         plugin.savePlayerSettingsConfig();
+    }
+
+    /**
+     * Fetched on every use, because a reload replaces the plugin's player settings config.
+     */
+    private FileConfiguration config() {
+        return plugin.getPlayerSettingsConfig();
     }
 
     private String path(UUID playerId) {

@@ -265,8 +265,8 @@ public class ShopManager {
 
     /**
      * The map key is the stored "slot" value, not the YAML key. An entry is skipped if its item is
-     * missing or its slot falls outside 0 to getMaxItemSlots()-1. If a slot repeats, the last one
-     * read wins.
+     * missing or its slot falls outside 0 to 8 + getMaxItemSlots(), the menus keeping products
+     * under keys 9 and up. If a slot repeats, the last one read wins.
      */
     private void loadShopItems(Shop shop, ConfigurationSection shopsSection, String id) {
         ConfigurationSection itemsSection = shopsSection.getConfigurationSection(id + ".items");
@@ -287,7 +287,7 @@ public class ShopManager {
             int stock = itemSection.getInt("stock", 0);
             ItemStack item = itemSection.getItemStack("item");
 
-            if (slot < 0 || item == null || slot >= shop.getMaxItemSlots()) {
+            if (slot < 0 || item == null || slot >= 9 + shop.getMaxItemSlots()) {
                 continue;
             }
 
