@@ -1244,13 +1244,11 @@ public final class ShopGuiManager {
             player.sendMessage("§cLa tienda no tiene una combinación exacta de billetes.");
             return;
         }
-        // Room for every note is checked before storage is touched, so a full inventory leaves the
-        // shop's cash as it was.
-        for (ItemStack note : combination) {
-            if (!canFit(player, note)) {
-                player.sendMessage("§cNo tienes espacio suficiente para los billetes.");
-                return;
-            }
+        // Room for all the notes together is checked before storage is touched, so a full
+        // inventory leaves the shop's cash as it was.
+        if (!canFitAll(player.getInventory(), combination)) {
+            player.sendMessage("§cNo tienes espacio suficiente para los billetes.");
+            return;
         }
         if (!shop.removeCashStorage(combination)) {
             player.sendMessage("§cNo se pudo retirar el efectivo.");
@@ -1383,18 +1381,16 @@ public final class ShopGuiManager {
                 player.sendMessage("§cNo tienes un cofre de entregas vinculado a esta tienda.");
                 return;
             }
-            // Every banknote is checked for room in the chest before any is inserted, so the chest
-            // does not receive part of the payout and then a rollback.
+            // Room for all the banknotes together is checked in the chest before any is inserted,
+            // so the chest does not receive part of the payout and then a rollback.
             if (delivery && payout > 0) {
                 Chest chest = (Chest) deliveryChest.getState();
                 List<ItemStack> cash = banknoteManager.createBanknotes(payout);
-                for (ItemStack note : cash) {
-                    if (!canFit(chest.getBlockInventory(), note)) {
-                        addMatchingBack(player, target);
-                        shop.addVaultBalance(price);
-                        player.sendMessage("§cEl cofre de entregas no tiene espacio para el dinero.");
-                        return;
-                    }
+                if (!canFitAll(chest.getBlockInventory(), cash)) {
+                    addMatchingBack(player, target);
+                    shop.addVaultBalance(price);
+                    player.sendMessage("§cEl cofre de entregas no tiene espacio para el dinero.");
+                    return;
                 }
                 for (ItemStack note : cash) chest.getBlockInventory().addItem(note);
             } else if (payout > 0 && !depositToPlayer(player, payout)) {
@@ -1415,12 +1411,17 @@ public final class ShopGuiManager {
             return;
         }
 
-        // From here the player buys from the shop. Stock and inventory space are checked before
-        // any money moves, and room is only checked in the player's inventory when the goods are
-        // not going to the delivery chest.
+        // From here the player buys from the shop. Stock and room, in the player's inventory or
+        // in the delivery chest the goods go to, are checked before any money moves.
         Block deliveryChest = delivery ? plugin.getDeliveryChestManager().findOwnedChest(player, shop.getId()) : null;
         if (delivery && deliveryChest == null) {
             player.sendMessage("§cNo tienes un cofre de entregas vinculado a esta tienda. Usa /ks entregas crear <id>.");
+            return;
+        }
+        ItemStack wanted = item.getItem().clone();
+        wanted.setAmount(quantity);
+        if (delivery && !canFit(((Chest) deliveryChest.getState()).getBlockInventory(), wanted)) {
+            player.sendMessage("§cEl cofre de entregas no tiene espacio suficiente.");
             return;
         }
         if (item.getStock() < quantity || (!delivery && !canReceive(player, item.getItem(), quantity))) {
@@ -1732,19 +1733,23 @@ public final class ShopGuiManager {
         }
     }
 
+    /**
+     * Adds copies of the items to a scratch copy of the inventory's storage, so stacks that need
+     * several slots, or share one, are counted together.
+     */
+    private boolean canFitAll(Inventory inventory, List<ItemStack> items) {
+        ItemStack[] contents = inventory.getStorageContents();
+        Inventory scratch = Bukkit.createInventory(null, contents.length, "");
+        for (int i = 0; i < contents.length; i++) scratch.setItem(i, contents[i]);
+        for (ItemStack item : items) {
+            if (!scratch.addItem(item.clone()).isEmpty()) return false;
+        }
+        return true;
+    }
+
     private boolean canFit(Inventory inventory, ItemStack item) {
         int remaining = item.getAmount();
         for (ItemStack current : inventory.getStorageContents()) {
-            if (current == null || current.getType().isAir()) remaining -= item.getMaxStackSize();
-            else if (current.isSimilar(item)) remaining -= Math.max(0, current.getMaxStackSize() - current.getAmount());
-            if (remaining <= 0) return true;
-        }
-        return false;
-    }
-
-    private boolean canFit(Player player, ItemStack item) {
-        int remaining = item.getAmount();
-        for (ItemStack current : player.getInventory().getStorageContents()) {
             if (current == null || current.getType().isAir()) remaining -= item.getMaxStackSize();
             else if (current.isSimilar(item)) remaining -= Math.max(0, current.getMaxStackSize() - current.getAmount());
             if (remaining <= 0) return true;
