@@ -1418,9 +1418,9 @@ public final class ShopGuiManager {
             player.sendMessage("§cNo tienes un cofre de entregas vinculado a esta tienda. Usa /ks entregas crear <id>.");
             return;
         }
-        ItemStack wanted = item.getItem().clone();
-        wanted.setAmount(quantity);
-        if (delivery && !canFit(((Chest) deliveryChest.getState()).getBlockInventory(), wanted)) {
+        ItemStack product = item.getItem().clone();
+        product.setAmount(quantity);
+        if (delivery && !canFit(((Chest) deliveryChest.getState()).getBlockInventory(), product)) {
             player.sendMessage("§cEl cofre de entregas no tiene espacio suficiente.");
             return;
         }
@@ -1436,8 +1436,6 @@ public final class ShopGuiManager {
         // delivery has succeeded.
         shop.addVaultBalance(net);
 
-        ItemStack product = item.getItem().clone();
-        product.setAmount(quantity);
         if (delivery) {
             Chest chest = (Chest) deliveryChest.getState();
             Map<Integer, ItemStack> overflow = chest.getBlockInventory().addItem(product);
