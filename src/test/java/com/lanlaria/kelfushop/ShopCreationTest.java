@@ -69,6 +69,14 @@ class ShopCreationTest extends ServerTestBase {
     }
 
     @Test
+    void sneakClickAnnouncesThePriceAndLimitThatCreationApplies() {
+        start();
+        lookAtChest("Ana", 10, 10);
+        assertHas(run("op Ana", "cmd Ana /ksa user Ana shops 5", "setblock 11 64 10 CHEST", "sneak Ana on", "use Ana 10 64 10", "say Ana sell"),
+                "[Ana] Crear tienda por 150$.", "[Ana] Capacidad usada: 0/5 unidades.", "[Ana] Coste: 150$ desde tu banco.");
+    }
+
+    @Test
     void expandBySneakClickWithChestOrByManagementMenu() throws Exception {
         // J5
         start();

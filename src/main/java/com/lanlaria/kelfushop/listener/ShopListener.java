@@ -15,6 +15,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.Chest;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -92,10 +93,12 @@ public class ShopListener implements Listener {
                 player.sendMessage(ChatColor.RED + "No puedes crear otra tienda.");
                 return;
             }
-            int price = service.getNextShopPrice(player.getUniqueId());
+            // The same price and limit that createShop applies: a chest of 54 slots costs the expanded price.
+            int price = block.getState() instanceof Chest chest && chest.getInventory().getSize() >= 54
+                    ? service.getNextExpandedShopPrice(player.getUniqueId()) : service.getNextShopPrice(player.getUniqueId());
             pending.put(player.getUniqueId(), new PendingCreation(block.getLocation(), price));
             player.sendMessage(ChatColor.GOLD + "Crear tienda por " + price + "$.");
-            player.sendMessage(ChatColor.GRAY + "Capacidad usada: " + service.getUsedShopCapacity(player.getUniqueId()) + "/" + service.getMaxPlayerShops() + " unidades.");
+            player.sendMessage(ChatColor.GRAY + "Capacidad usada: " + service.getUsedShopCapacity(player.getUniqueId()) + "/" + plugin.getPlayerShopSettingsService().getShopLimit(player.getUniqueId()) + " unidades.");
             player.sendMessage(ChatColor.YELLOW + "Escribe BUY para una tienda que COMPRA objetos al jugador.");
             player.sendMessage(ChatColor.GREEN + "Escribe SELL para una tienda que VENDE objetos al jugador.");
             player.sendMessage(ChatColor.GRAY + "Escribe CANCELAR o vuelve a hacer Shift + clic derecho en el mismo cofre.");
