@@ -140,20 +140,23 @@ class AdminTest extends ServerTestBase {
         createShop("Ana", 6, 0, "sell");
         createShop("Bob", 9, 0, "sell");
         String list = run("break Ana 0 64 0", "break Ana 3 64 0", "break Ana 6 64 0", "break Bob 9 64 0", "cmd Ana /ksa rollback lista");
-        assertHas(list, "#1 | ADMIN | ADMIN", "#2 | ADMIN | ADMIN", "#3 | Tienda de Ana | PLAYER", "#4 | Tienda de Bob | PLAYER",
+        assertHas(list, "#328 | ADMIN | ADMIN", "#329 | ADMIN | ADMIN", "#330 | Tienda de Ana | PLAYER", "#331 | Tienda de Bob | PLAYER",
                 "#101 | SIN NOMBRE | ADMIN", "#201 | SIN NOMBRE | PLAYER");
         assertFalse(list.contains("#110 |") || list.contains("#250 |"));
     }
 
     @Test
     void restoreRefusesLiveIdsMissingWorldsAndTakenPlaces() {
+        // shop #1 is live before the archive names its id
+        start();
+        createShop("Ana", 10, 10, "sell");
+        server.stop();
         write("plugins/KelfuShop/deleted-shops.yml", "deleted-shops:\n  player:\n"
                 + "    1: {location: {world: world, x: 20, y: 64, z: 20}}\n"
                 + "    7: {location: {world: nether, x: 20, y: 64, z: 20}}\n"
                 + "    8: {location: {world: world, x: 10, y: 64, z: 10}}\n");
         start();
-        createShop("Ana", 10, 10, "sell");
-        assertHas(run("op Ana", "cmd Ana /ksa rollback 1", "cmd Ana /ksa rollback 7", "cmd Ana /ksa rollback 8", "cmd Ana /ksa rollback lista"),
+        assertHas(run("join Ana", "op Ana", "cmd Ana /ksa rollback 1", "cmd Ana /ksa rollback 7", "cmd Ana /ksa rollback 8", "cmd Ana /ksa rollback lista"),
                 "No se pudo restaurar la tienda #1.", "No se pudo restaurar la tienda #7.", "No se pudo restaurar la tienda #8.",
                 "#1 | SIN NOMBRE | PLAYER", "#7 | SIN NOMBRE | PLAYER", "#8 | SIN NOMBRE | PLAYER");
         String list = run("cmd Ana /ksa list");

@@ -25,6 +25,17 @@ class ShopChestsTest extends ServerTestBase {
     }
 
     @Test
+    void shopsDeletedOneAfterTheOtherKeepTheirOwnArchiveAndStock() {
+        start();
+        createShop("Ana", 10, 10, "sell");
+        run("op Ana", "give Ana DIAMOND 3", "cmd Ana /ks 1 addproduct 9 10 3", "break Ana 10 64 10");
+        createShop("Ana", 20, 10, "sell");
+        run("cmd Ana /ks 2 addproduct 9 10 2", "break Ana 20 64 10");
+        assertHas(run("cmd Ana /ksa rollback lista", "use Ana 10 64 10", "screen Ana"),
+                "#1 | Tienda de Ana | PLAYER", "#2 | Tienda de Ana | PLAYER", "Stock devuelto • #1 (1/1)", "DIAMOND x3");
+    }
+
+    @Test
     void explosionsLeaveShopChestsStanding() {
         // J7
         start();

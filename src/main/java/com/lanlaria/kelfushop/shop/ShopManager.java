@@ -512,9 +512,8 @@ public class ShopManager {
     }
 
     /**
-     * Returns the highest loaded id plus one, or 1 when the map is empty. Gaps are never refilled,
-     * but deleting the highest shop frees its id. The archived copy of that id then cannot be
-     * restored while a new shop holds it.
+     * Returns the highest loaded or archived id plus one, or 1 when there are none. Gaps are never
+     * refilled, so a new shop never takes the id of a deleted shop that is still archived.
      */
     public int getNextId() {
         int id = 0;
@@ -523,6 +522,10 @@ public class ShopManager {
             if (shopId > id) {
                 id = shopId;
             }
+        }
+
+        for (String deletedId : listDeletedIds()) {
+            id = Math.max(id, Integer.parseInt(deletedId));
         }
 
         return id + 1;
