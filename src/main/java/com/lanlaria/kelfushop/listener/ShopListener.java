@@ -15,7 +15,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.block.Chest;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -93,9 +92,8 @@ public class ShopListener implements Listener {
                 player.sendMessage(ChatColor.RED + "No puedes crear otra tienda.");
                 return;
             }
-            // The same price and limit that createShop applies: a chest of 54 slots costs the expanded price.
-            int price = block.getState() instanceof Chest chest && chest.getInventory().getSize() >= 54
-                    ? service.getNextExpandedShopPrice(player.getUniqueId()) : service.getNextShopPrice(player.getUniqueId());
+            // The same price and limit that createShop applies.
+            int price = service.getCreationPrice(player.getUniqueId(), service.getCreationSize(block.getLocation()));
             pending.put(player.getUniqueId(), new PendingCreation(block.getLocation(), price));
             player.sendMessage(ChatColor.GOLD + "Crear tienda por " + price + "$.");
             player.sendMessage(ChatColor.GRAY + "Capacidad usada: " + service.getUsedShopCapacity(player.getUniqueId()) + "/" + plugin.getPlayerShopSettingsService().getShopLimit(player.getUniqueId()) + " unidades.");

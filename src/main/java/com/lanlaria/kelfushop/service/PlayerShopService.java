@@ -87,6 +87,16 @@ public final class PlayerShopService {
         return Math.max(0, (int) Math.min(Integer.MAX_VALUE, Math.ceil(base * 1.5D)));
     }
 
+    /** Chests of 54 slots or more get the larger size, 54; other blocks get 27. */
+    public int getCreationSize(Location location) {
+        return location.getBlock().getState() instanceof Chest chest && chest.getInventory().getSize() >= 54 ? 54 : 27;
+    }
+
+    /** The larger size costs the x1.5 price, e.g. 1600 becomes 2400. */
+    public int getCreationPrice(UUID owner, int shopSize) {
+        return shopSize >= 54 ? getNextExpandedShopPrice(owner) : getNextShopPrice(owner);
+    }
+
     /**
      * Counts rows, not shops. Each player shop adds maxItemSlots / 9, so a 27-slot shop adds 3 and
      * a 54-slot shop adds 6. Limits and prices use this unit.
@@ -129,17 +139,8 @@ public final class PlayerShopService {
             return null;
         }
 
-        int price = getNextShopPrice(owner);
-        int shopSize = 27;
-
-        // Chests of 54 slots or more get the larger size and the x1.5 price, e.g. 1600 becomes
-        // 2400.
-        if (location.getBlock().getState() instanceof Chest chest) {
-            if (chest.getInventory().getSize() >= 54) {
-                shopSize = 54;
-                price = getNextExpandedShopPrice(owner);
-            }
-        }
+        int shopSize = getCreationSize(location);
+        int price = getCreationPrice(owner, shopSize);
 
         // Money is taken before the id is allocated and the shop saved. A failed withdrawal
         // creates nothing.
