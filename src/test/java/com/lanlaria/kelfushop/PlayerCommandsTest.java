@@ -129,6 +129,10 @@ class PlayerCommandsTest extends ServerTestBase {
         lookAtChest("Ana", 20, 20);
         assertHas(run("cmd Ana /ks entregas crear 1", "cmd Ana /ks entregas info 1"),
                 "Cofre de entregas creado para la tienda #1.", "Cofre de entregas de la tienda #1.");
+        String other = run("tp Bob 20 64 22", "look Bob 20 64 20", "cmd Bob /ks entregas crear 1", "cmd Bob /ks entregas quitar 1",
+                "cmd Ana /ks entregas info 1");
+        assertHas(other, "[Bob] Este cofre de entregas pertenece a otro jugador.", "[Ana] Cofre de entregas de la tienda #1.");
+        assertFalse(other.contains("[Bob] Cofre de entregas"), other);
         assertHas(run("cmd Ana /ks entregas quitar 1", "cmd Ana /ks entregas info 1", "tp Ana 50 64 50",
                 "cmd Ana /ks entregas crear 1"), "Cofre de entregas eliminado.", "No es un cofre de entregas.",
                 "[Ana] Mira a un cofre para gestionarlo.");

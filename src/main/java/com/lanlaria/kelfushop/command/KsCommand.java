@@ -85,14 +85,21 @@ public final class KsCommand implements CommandExecutor {
         if (args.length < 1) { player.sendMessage(ChatColor.YELLOW + "/ks entregas <crear|quitar|info> <id>"); return true; }
         Block target = player.getTargetBlockExact(5);
         if (target == null || (target.getType() != Material.CHEST && target.getType() != Material.TRAPPED_CHEST)) { player.sendMessage(ChatColor.RED + "Mira a un cofre para gestionarlo."); return true; }
+        // A delivery chest of another player, or one an admin marked, is only re-marked or
+        // unmarked by an admin.
+        boolean foreign = plugin.getDeliveryChestManager().isDeliveryChest(target) && !player.getUniqueId().equals(plugin.getDeliveryChestManager().getOwner(target)) && !player.hasPermission("kelfushop.admin");
         switch (args[0].toLowerCase()) {
             case "crear", "create" -> {
                 if (args.length < 2) { player.sendMessage(ChatColor.YELLOW + "/ks entregas crear <id>"); return true; }
+                if (foreign) { player.sendMessage(ChatColor.RED + "Este cofre de entregas pertenece a otro jugador."); return true; }
                 // The shop id must parse and refer to an existing shop before the chest is marked.
                 try { int id = Integer.parseInt(args[1]); if (plugin.getShopManager().getShop(id) == null) { player.sendMessage(ChatColor.RED + "No existe esa tienda."); return true; } plugin.getDeliveryChestManager().mark(target, id, player.getUniqueId()); player.sendMessage(ChatColor.GREEN + "Cofre de entregas creado para la tienda #" + id + "."); }
                 catch (NumberFormatException ex) { player.sendMessage(ChatColor.RED + "El ID debe ser un número."); }
             }
-            case "quitar", "remove" -> { plugin.getDeliveryChestManager().unmark(target); player.sendMessage(ChatColor.GREEN + "Cofre de entregas eliminado."); }
+            case "quitar", "remove" -> {
+                if (foreign) { player.sendMessage(ChatColor.RED + "Este cofre de entregas pertenece a otro jugador."); return true; }
+                plugin.getDeliveryChestManager().unmark(target); player.sendMessage(ChatColor.GREEN + "Cofre de entregas eliminado.");
+            }
             // A null id means the chest is not marked as a delivery chest.
             case "info" -> { Integer id = plugin.getDeliveryChestManager().getShopId(target); player.sendMessage(id == null ? ChatColor.YELLOW + "No es un cofre de entregas." : ChatColor.GREEN + "Cofre de entregas de la tienda #" + id + "."); }
             default -> player.sendMessage(ChatColor.YELLOW + "/ks entregas <crear|quitar|info> <id>");
