@@ -2,9 +2,20 @@ package com.lanlaria.kelfushop;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.junit.jupiter.api.Test;
 
 class ShopChestsTest extends ServerTestBase {
+
+    /** Another plug-in, such as a land guard, that refuses every break at x 40. */
+    public static class Guard implements Listener {
+        @EventHandler
+        public void onBreak(BlockBreakEvent event) {
+            if (event.getBlock().getX() == 40) event.setCancelled(true);
+        }
+    }
 
     @Test
     void breakingDeletesForOwnerOrAdminToolAndLeavesRecoveryChest() throws Exception {
@@ -13,12 +24,17 @@ class ShopChestsTest extends ServerTestBase {
         createShop("Ana", 10, 10, "sell");
         createShop("Ana", 20, 10, "buy");
         assertHas(run("join Cid", "op Cid", "cmd Cid /ksadmin", "setblock 30 64 10 CHEST", "use Cid 30 64 10"), "[Cid] Tienda de administrador #3 creada.");
-        assertHas(run("join Bob", "break Bob 10 64 10", "hold Cid 1", "break Cid 20 64 10", "break Cid 30 64 10", "cmd console /ks tiendas"),
-                "[Bob] No puedes romper la tienda de otro jugador.", "[Cid] No puedes romper la tienda de otro jugador.",
+        String refused = run("join Bob", "break Bob 10 64 10", "hold Cid 1", "break Cid 20 64 10", "break Cid 30 64 10", "cmd console /ks tiendas");
+        assertHas(refused, "[Bob] No puedes romper la tienda de otro jugador.", "[Cid] No puedes romper la tienda de otro jugador.",
                 "[Cid] No puedes romper una tienda de administrador.", "#1 Tienda de Ana", "#2 Tienda de Ana", "#3 ADMIN");
-        assertHas(run("break Ana 10 64 10", "hold Cid 0", "break Cid 20 64 10", "break Cid 30 64 10", "cmd console /ks tiendas", "block 10 64 10", "block 30 64 10"),
+        assertFalse(refused.contains("Solo el propietario") || refused.contains("irrompibles"), refused);
+        server.getPluginManager().registerEvents(new Guard(), server.getPluginManager().getPlugin("KelfuShop"));
+        String guarded = run("hold Cid 0", "setblock 40 64 10 CHEST", "use Cid 40 64 10", "break Cid 40 64 10", "cmd console /ks tiendas");
+        assertHas(guarded, "#4 ADMIN");
+        assertFalse(guarded.contains("eliminada"), guarded);
+        assertHas(run("break Ana 10 64 10", "break Cid 20 64 10", "break Cid 30 64 10", "cmd console /ks tiendas", "block 10 64 10", "block 30 64 10"),
                 "[Ana] Tu tienda ha sido eliminada.", "[Cid] La tienda del jugador ha sido eliminada.",
-                "[Cid] La tienda de administrador #3 ha sido eliminada.", "No hay tiendas creadas.",
+                "[Cid] La tienda de administrador #3 ha sido eliminada.", "#4 ADMIN",
                 "10 64 10 CHEST kelfushop:returned_stock_chest=true kelfushop:returned_stock_shop_id=1",
                 "30 64 10 CHEST kelfushop:returned_stock_chest=true kelfushop:returned_stock_shop_id=3");
         assertHas(read("plugins/KelfuShop/deleted-shops.yml"), "player:", "name: Tienda de Ana", "shop-type: BUY", "admin:", "type: ADMIN");

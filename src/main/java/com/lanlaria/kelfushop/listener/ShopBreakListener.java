@@ -20,7 +20,9 @@ public class ShopBreakListener implements Listener {
     private final KelfuShop plugin;
     public ShopBreakListener(KelfuShop plugin) { this.plugin = plugin; }
 
-    @EventHandler(priority = EventPriority.HIGHEST)
+    // A break that another listener has already cancelled is left alone, so the shop is never
+    // deleted while its chest stays.
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         Player player = event.getPlayer();
         Block block = event.getBlock();

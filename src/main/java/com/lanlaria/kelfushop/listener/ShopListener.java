@@ -189,7 +189,8 @@ public class ShopListener implements Listener {
         });
     }
 
-    @EventHandler(priority = EventPriority.HIGHEST)
+    // Skips a break that ShopBreakListener, or any other listener, has already cancelled.
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         Shop shop = plugin.getShopManager().getShopAt(event.getBlock().getLocation());
         if (shop == null) return;
