@@ -88,7 +88,12 @@ class ShopChestsTest extends ServerTestBase {
         assertHas(run("use Ana 10 64 10", "screen Ana"), "Stock devuelto • #1 (1/2)", "44 DIAMOND x64", "49 HOPPER x1 Recoger todo");
         assertHas(run("click Ana 53", "screen Ana"), "Stock devuelto • #1 (2/2)", "0 DIAMOND x64");
         assertHas(run("click Ana 0", "inv Ana", "screen Ana"), "0 DIAMOND x64", "1 DIAMOND x1", "(1/1)");
+        // Cid's view goes stale when Ana takes 34 stacks and 63; Dan has room for 54 of a stack of 64.
+        run("use Cid 10 64 10", "join Dan", "op Dan", "give Dan STONE 2240", "give Dan DIAMOND 10");
         assertHas(run("click Ana 49"), "[Ana] Tu inventario se llenó. El resto sigue en el cofre.");
+        assertHas(run("click Cid 20", "inv Cid", "use Dan 10 64 10", "click Dan 1", "inv Dan", "screen Dan"),
+                "Inventory of Cid (held slot 0):\n(empty)", "[Dan] No tienes espacio suficiente.", "35 DIAMOND x64",
+                "0 DIAMOND x1 ", "1 DIAMOND x10 ", "2 DIAMOND x64");
         assertHas(run("use Cid 10 64 10", "screen Cid"), "Stock devuelto • #1 (1/1)", "DIAMOND x64");
         String all = run("click Cid 49", "screen Cid");
         assertHas(all, "[Cid] Has recogido todo el stock devuelto.");

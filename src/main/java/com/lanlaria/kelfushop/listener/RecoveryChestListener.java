@@ -99,14 +99,17 @@ public final class RecoveryChestListener implements Listener {
         if (slot < 0 || slot >= 45 || slot >= event.getInventory().getSize()) return;
         ItemStack item = event.getInventory().getItem(slot);
         if (item == null || item.getType().isAir()) return;
-        if (!player.getInventory().addItem(item.clone()).isEmpty()) {
-            player.sendMessage(ChatColor.RED + "No tienes espacio suficiente.");
-            return;
-        }
         // Maps the clicked slot back to the full list. For example, page index 1, slot 3 gives
-        // 1*45+3 = 48.
+        // 1*45+3 = 48. A view that no longer shows the stored stack there is only refreshed.
         int index = holder.getPage() * 45 + slot;
-        if (index < items.size()) items.remove(index);
+        if (index >= items.size() || !items.get(index).equals(item)) { open(player, holder.getShopId(), holder.getPage()); return; }
+        // The part that does not fit stays stored in place of the stack.
+        Map<Integer, ItemStack> overflow = player.getInventory().addItem(item.clone());
+        if (overflow.isEmpty()) items.remove(index);
+        else {
+            items.set(index, overflow.get(0));
+            player.sendMessage(ChatColor.RED + "No tienes espacio suficiente.");
+        }
         plugin.getRecoveryChestManager().setContents(holder.getShopId(), items);
         open(player, holder.getShopId(), holder.getPage());
     }
