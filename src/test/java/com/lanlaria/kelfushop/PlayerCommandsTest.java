@@ -191,6 +191,7 @@ class PlayerCommandsTest extends ServerTestBase {
         assertTrue(shop.removeCashStorage(List.of(paper(10))));
         assertEquals(List.of(paper(4), new ItemStack(Material.DIAMOND, 3)), shop.getCashStorage());
         assertFalse(shop.removeCashStorage(List.of(paper(5))));
+        assertEquals(List.of(paper(4), new ItemStack(Material.DIAMOND, 3)), shop.getCashStorage());
     }
 
     @Test

@@ -6,7 +6,9 @@ import com.lanlaria.money.item.BanknoteManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
 public class CashService {
@@ -57,8 +59,8 @@ public class CashService {
     }
 
     /**
-     * Every note must pass canFit before any is added, so a false return leaves the inventory
-     * unchanged.
+     * All the notes together must pass canFit before any is added, so a false return leaves the
+     * inventory unchanged.
      */
     public boolean giveCash(Player player, int amount) {
         if (player == null || amount <= 0) {
@@ -67,10 +69,8 @@ public class CashService {
 
         List<ItemStack> banknotes = createBanknotes(amount);
 
-        for (ItemStack banknote : banknotes) {
-            if (!canFit(player, banknote)) {
-                return false;
-            }
+        if (!canFit(player, banknotes)) {
+            return false;
         }
 
         for (ItemStack banknote : banknotes) {
@@ -144,26 +144,23 @@ public class CashService {
     }
 
     /**
-     * True on the first empty slot, or on a similar stack with room for the whole item.
+     * Adds copies of the items to a scratch copy of the storage contents, so notes that need
+     * several slots, or share one, are counted together.
      */
-    private boolean canFit(Player player, ItemStack item) {
+    private boolean canFit(Player player, List<ItemStack> items) {
         ItemStack[] contents = player.getInventory().getStorageContents();
-        ItemStack simulated = item.clone();
+        Inventory simulated = Bukkit.createInventory(null, contents.length, "");
 
-        for (ItemStack current : contents) {
-            if (current == null || current.getType().isAir()) {
-                return true;
-            }
+        for (int slot = 0; slot < contents.length; slot++) {
+            simulated.setItem(slot, contents[slot]);
+        }
 
-            if (current.isSimilar(simulated)) {
-                int space = current.getMaxStackSize() - current.getAmount();
-
-                if (space >= simulated.getAmount()) {
-                    return true;
-                }
+        for (ItemStack item : items) {
+            if (!simulated.addItem(item.clone()).isEmpty()) {
+                return false;
             }
         }
 
-        return false;
+        return true;
     }
 }

@@ -296,6 +296,10 @@ public class Shop {
             return false;
         }
 
+        // The stacks are taken from a copy that replaces the storage only once every request is
+        // covered, so a refused request leaves the storage as it was.
+        List<ItemStack> storage = getCashStorage();
+
         for (ItemStack item : items) {
             if (item == null || item.getType().isAir()) {
                 continue;
@@ -305,8 +309,8 @@ public class Shop {
             // stacks of 6 and 8 removes the first stack and leaves 4 in the second.
             int remaining = item.getAmount();
 
-            for (int slot = 0; slot < cashStorage.size(); slot++) {
-                ItemStack current = cashStorage.get(slot);
+            for (int slot = 0; slot < storage.size(); slot++) {
+                ItemStack current = storage.get(slot);
 
                 if (current == null) {
                     continue;
@@ -321,7 +325,7 @@ public class Shop {
                 remaining -= removed;
 
                 if (current.getAmount() <= 0) {
-                    cashStorage.remove(slot);
+                    storage.remove(slot);
                     // remove() shifts later stacks left, so stepping back makes the loop revisit
                     // this index.
                     slot--;
@@ -338,6 +342,7 @@ public class Shop {
             }
         }
 
+        setCashStorage(storage);
         return true;
     }
 
