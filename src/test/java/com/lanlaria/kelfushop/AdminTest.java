@@ -92,13 +92,18 @@ class AdminTest extends ServerTestBase {
         start();
         createShop("Ana", 10, 10, "sell");
         run("op Ana", "give Ana DIAMOND 5", "cmd Ana /ks 1 addproduct 9 100 5", "give Ana PAPER 1 kelfucash:value=100",
-                "hold Ana 1", "cmd Ana /ks 1 efectivo deposit 100");
+                "hold Ana 1", "cmd Ana /ks 1 efectivo deposit 100", "join Bob", "use Bob 10 64 10",
+                "click Bob 5", "click Bob 9", "click Bob 13", "use Bob 10 64 10", "click Bob 3", "click Bob 9", "click Bob 20",
+                "say Bob 7", "click Bob 22", "cmd Ana /ks 1 añadir Bob stock");
         assertHas(run("break Ana 10 64 10", "block 10 64 10", "cmd Ana /ksa rollback lista", "cmd Ana /ksa rollback uno",
                 "cmd Ana /ksa rollback 1"), "Tu tienda ha sido eliminada.", "returned_stock_chest", "#1 | Tienda de Ana | PLAYER",
                 "El ID debe ser un número.", "La tienda #1 ha sido restaurada.");
         String after = run("block 10 64 10", "cmd Ana /ksa rollback lista", "cmd Ana /ksa info 1");
         assertHas(after, "10 64 10 CHEST", "Slot 9 | DIAMOND | precio 100 | stock 5", "Efectivo: 100$");
         assertFalse(after.contains("returned_stock") || after.contains("#1 |"));
+        // The members, stock requests and reviews come back with the shop.
+        assertHas(run("cmd Ana /ks 1 miembros", "use Ana 10 64 10", "click Ana 4", "screen Ana", "click Ana 22", "click Ana 8", "screen Ana"),
+                "[Ana] STOCK_MANAGER: Bob", "Jugador: Bob | Cantidad solicitada: 7", "Valoración: 4.0/5 (1 reseñas)");
     }
 
     @Test

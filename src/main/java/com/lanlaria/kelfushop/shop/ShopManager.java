@@ -162,12 +162,13 @@ public class ShopManager {
 
     /**
      * deleted-at is in epoch milliseconds. enforceDeletedShopLimit uses it to pick the oldest
-     * entry.
+     * entry. An earlier archive under the same id is cleared first, so nothing of it is restored.
      */
     private void saveDeletedShop(Shop shop) {
         String category = shop.isAdminShop() ? "admin" : "player";
         String path = "deleted-shops." + category + "." + shop.getId();
 
+        plugin.getDeletedShopsConfig().set(path, null);
         plugin.getDeletedShopsConfig().set(path + ".deleted-at", System.currentTimeMillis());
         plugin.getDeletedShopsConfig().set(path + ".unique-id", shop.getUniqueId());
         plugin.getDeletedShopsConfig().set(path + ".name", shop.getName());
@@ -195,6 +196,7 @@ public class ShopManager {
 
         saveDeletedShopItems(shop, path);
         saveDeletedShopStorage(shop, path);
+        saveDeletedShopSocialData(shop, path);
         enforceDeletedShopLimit(category);
         plugin.saveDeletedShopsConfig();
     }
@@ -225,6 +227,26 @@ public class ShopManager {
         for (ItemStack item : shop.getItemStorage()) {
             plugin.getDeletedShopsConfig().set(path + ".item-storage." + itemIndex, item);
             itemIndex++;
+        }
+    }
+
+    /**
+     * Members, stock requests and reviews keep the layouts of shops.yml, so restoreDeletedShop
+     * reads them back the way loading does.
+     */
+    private void saveDeletedShopSocialData(Shop shop, String path) {
+        for (Map.Entry<UUID, ShopRole> member : shop.getMembers().entrySet()) {
+            plugin.getDeletedShopsConfig().set(path + ".members." + member.getKey() + ".role", member.getValue().name());
+        }
+        for (Map.Entry<UUID, Map<Integer, Integer>> entry : shop.getStockRequests().entrySet()) {
+            for (Map.Entry<Integer, Integer> requestEntry : entry.getValue().entrySet()) {
+                plugin.getDeletedShopsConfig().set(path + ".stock-requests." + entry.getKey() + "." + requestEntry.getKey(), requestEntry.getValue());
+            }
+        }
+        for (Map.Entry<Integer, Map<UUID, Integer>> entry : shop.getReviews().entrySet()) {
+            for (Map.Entry<UUID, Integer> reviewEntry : entry.getValue().entrySet()) {
+                plugin.getDeletedShopsConfig().set(path + ".reviews." + entry.getKey() + "." + reviewEntry.getKey(), reviewEntry.getValue());
+            }
         }
     }
 
@@ -752,6 +774,17 @@ public class ShopManager {
             }
         }
         shop.setItemStorage(storage);
+
+        ConfigurationSection membersSection = plugin.getDeletedShopsConfig().getConfigurationSection(path + ".members");
+        if (membersSection != null) {
+            for (String memberIdText : membersSection.getKeys(false)) {
+                try {
+                    shop.setMember(UUID.fromString(memberIdText), ShopRole.parse(membersSection.getString(memberIdText + ".role")));
+                } catch (IllegalArgumentException ignored) {
+                }
+            }
+        }
+        loadSocialData(shop, plugin.getDeletedShopsConfig().getConfigurationSection("deleted-shops." + category), String.valueOf(id));
 
         // The live entry is saved to disk before the archive entry is removed below.
         shops.put(id, shop);
