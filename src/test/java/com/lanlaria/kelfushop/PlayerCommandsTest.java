@@ -148,18 +148,18 @@ class PlayerCommandsTest extends ServerTestBase {
     }
 
     @Test
-    void efectivoTakesLargestNotesFirstAndRefusesWhatGreedyCannotMake() {
+    void efectivoTakesLargestNotesFirstAndFindsExactCombinations() {
         anaShop();
         String out = run("give Ana PAPER 1 kelfucash:value=100", "give Ana PAPER 2 kelfucash:value=50",
                 "cmd Ana /ks 1 efectivo deposit 100", "inv Ana");
         assertHas(out, "PAPER x2 kelfucash:value=50");
         assertFalse(out.contains("value=100"), out);
-        // 6 from 5,2,2,2: the greedy pick takes the 5 and cannot make the last 1.
-        assertHas(run("give Ana PAPER 1 kelfucash:value=5", "give Ana PAPER 3 kelfucash:value=2",
-                "cmd Ana /ks 1 efectivo deposit 6", "cmd Ana /ks 1 efectivo deposit 11",
-                "cmd Ana /ks 1 efectivo withdraw 6", "cmd Ana /ks 1 info"),
-                "No tienes una combinación exacta", "Has depositado 11$ en efectivo.",
-                "La tienda no tiene suficiente efectivo", "Efectivo almacenado: 111$");
+        // 6 from 5,2,2,2 is the three 2s, in the inventory and in the shop's storage.
+        String six = run("give Ana PAPER 1 kelfucash:value=5", "give Ana PAPER 3 kelfucash:value=2",
+                "cmd Ana /ks 1 efectivo deposit 6", "cmd Ana /ks 1 efectivo deposit 5",
+                "cmd Ana /ks 1 efectivo withdraw 6", "cmd Ana /ks 1 info", "inv Ana");
+        assertHas(six, "Has depositado 6$ en efectivo.", "Has depositado 5$ en efectivo.", "Has retirado 6$ en efectivo.",
+                "Efectivo almacenado: 105$", "PAPER x3 kelfucash:value=2");
     }
 
     @Test

@@ -389,17 +389,14 @@ public final class ShopDirectoryCommand implements CommandExecutor {
     }
 
     private List<ItemStack> findPlayerCashCombination(Player player, int amount, BanknoteManager banknotes) {
-        List<ItemStack> available = new ArrayList<>();
-        // Stacks are cloned so that building the combination cannot change the real inventory.
-        // Items are removed later by removeOneCashType.
-        for (ItemStack item : player.getInventory().getStorageContents()) {
-            if (item != null && banknotes.isBanknote(item)) available.add(item.clone());
-        }
-        return greedyCombination(available, amount, banknotes);
+        // KelfuCash searches the inventory for notes that add up to exactly the amount, as the
+        // menu's cash deposit does. Items are removed later by removeOneCashType.
+        return banknotes.findExactCombination(player, amount);
     }
 
     private List<ItemStack> findCashCombination(Shop shop, int amount, BanknoteManager banknotes) {
-        return greedyCombination(shop.getCashStorage(), amount, banknotes);
+        // The menu's search over the stored stacks, so any exact combination is found.
+        return plugin.getShopGuiManager().findExactStoredCash(shop, amount);
     }
 
     // Takes the largest banknote values first; returns null if the exact amount can't be reached.

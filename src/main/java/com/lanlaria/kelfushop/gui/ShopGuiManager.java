@@ -1264,7 +1264,7 @@ public final class ShopGuiManager {
      * amount; a stack is never used for more notes than it holds. Returns null when no
      * combination exists.
      */
-    private List<ItemStack> findExactStoredCash(Shop shop, int amount) {
+    public List<ItemStack> findExactStoredCash(Shop shop, int amount) {
         List<ItemStack> notes = new ArrayList<>(shop.getCashStorage());
         notes.sort(Comparator.comparingInt((ItemStack note) -> banknoteManager.getValue(note)).reversed());
         return findExactStoredCashRec(notes, 0, amount, new HashSet<>());
