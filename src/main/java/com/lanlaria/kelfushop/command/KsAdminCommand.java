@@ -87,7 +87,7 @@ public class KsAdminCommand implements CommandExecutor {
                     double rate = Double.parseDouble(args[2].replace(',', '.'));
                     // Out-of-range values throw into the same catch, so one message covers both
                     // unparsable and out-of-range input.
-                    if (rate < 0 || rate > 100) throw new NumberFormatException();
+                    if (!(rate >= 0 && rate <= 100)) throw new NumberFormatException();
                     plugin.getPlayerShopSettingsService().setTaxRate(target.getUniqueId(), rate);
                     sender.sendMessage(ChatColor.GREEN + "Impuesto de " + target.getName() + " actualizado a " + rate + "%.");
                 } catch (NumberFormatException ex) { sender.sendMessage(ChatColor.RED + "El impuesto debe estar entre 0 y 100."); }

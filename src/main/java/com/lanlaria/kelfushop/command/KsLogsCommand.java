@@ -3,6 +3,7 @@ package com.lanlaria.kelfushop.command;
 import com.lanlaria.kelfushop.KelfuShop;
 
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.List;
 
 import org.bukkit.ChatColor;
@@ -31,7 +32,8 @@ public final class KsLogsCommand implements CommandExecutor {
             // The start index is floored at 0, so a file with 7 lines and a request for 10 shows
             // all 7.
             for (int i = Math.max(0, lines.size() - amount); i < lines.size(); i++) sender.sendMessage(ChatColor.GRAY + lines.get(i));
-        } catch (Exception ex) { sender.sendMessage(ChatColor.YELLOW + "Todavía no hay logs de tiendas."); }
+        } catch (NoSuchFileException ex) { sender.sendMessage(ChatColor.YELLOW + "Todavía no hay logs de tiendas."); }
+        catch (Exception ex) { sender.sendMessage(ChatColor.RED + "No se pudieron leer los logs: " + ex.getMessage()); }
         return true;
     }
 }

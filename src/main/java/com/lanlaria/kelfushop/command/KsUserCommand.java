@@ -87,7 +87,7 @@ public final class KsUserCommand implements CommandExecutor {
             // A comma is accepted as the decimal separator: "2,5" becomes 2.5. Both 0 and 100 are
             // allowed.
             double rate = Double.parseDouble(args[2].replace(',', '.'));
-            if (rate < 0 || rate > 100) throw new NumberFormatException();
+            if (!(rate >= 0 && rate <= 100)) throw new NumberFormatException();
             settings.setTaxRate(uuid, rate);
             sender.sendMessage(ChatColor.GREEN + "Impuesto actualizado a " + rate + "%.");
         } catch (NumberFormatException exception) {

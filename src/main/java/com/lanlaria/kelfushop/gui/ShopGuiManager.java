@@ -592,8 +592,9 @@ public final class ShopGuiManager {
     }
 
     private void handleProductScreen(Player player, Shop shop, ShopInventoryHolder holder, int slot, boolean shiftClick) {
-        // With no product selected this screen is a selector. Its meanings for slots 9-17, 24 and
-        // 22 must be handled before the product-screen meanings below, where 24 is Cancel.
+        // With no product selected this screen is a selector, or the requests list. Its meanings
+        // for slots 9-17, 24, 22 and the list's 26 (Close) must be handled before the
+        // product-screen meanings below, where 24 is Cancel.
         if (holder.getSelectedSlot() < 0 && slot >= 9 && slot <= 17) {
             int productKey = 9 + (holder.getPage() * 9) + (slot - 9);
             if (shop.getItems().containsKey(productKey)) {
@@ -608,6 +609,10 @@ public final class ShopGuiManager {
         }
         if (holder.getSelectedSlot() < 0 && slot == 22) {
             openMain(player, shop, canManage(shop, player));
+            return;
+        }
+        if (slot == 26 && "REQUESTS".equals(holder.getInputAction())) {
+            player.closeInventory();
             return;
         }
         // Slot 24 only reaches here on a product screen, or on a selector with a single page, and

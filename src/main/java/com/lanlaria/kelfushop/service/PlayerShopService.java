@@ -133,13 +133,14 @@ public final class PlayerShopService {
         UUID owner = player.getUniqueId();
         int currentShops = getPlayerShopCount(owner);
         int limit = settingsService.getShopLimit(owner);
+        int shopSize = getCreationSize(location);
 
-        if (currentShops >= limit) {
+        // The new shop's own rows count too: a 54-slot shop adds 2.
+        if (currentShops + (shopSize >= 54 ? 2 : 1) > limit) {
             player.sendMessage(ChatColor.RED + "Has alcanzado tu límite de " + limit + " tiendas.");
             return null;
         }
 
-        int shopSize = getCreationSize(location);
         int price = getCreationPrice(owner, shopSize);
 
         // Money is taken before the id is allocated and the shop saved. A failed withdrawal
