@@ -13,6 +13,7 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -238,16 +239,7 @@ public class ShopManager {
         for (Map.Entry<UUID, ShopRole> member : shop.getMembers().entrySet()) {
             plugin.getDeletedShopsConfig().set(path + ".members." + member.getKey() + ".role", member.getValue().name());
         }
-        for (Map.Entry<UUID, Map<Integer, Integer>> entry : shop.getStockRequests().entrySet()) {
-            for (Map.Entry<Integer, Integer> requestEntry : entry.getValue().entrySet()) {
-                plugin.getDeletedShopsConfig().set(path + ".stock-requests." + entry.getKey() + "." + requestEntry.getKey(), requestEntry.getValue());
-            }
-        }
-        for (Map.Entry<Integer, Map<UUID, Integer>> entry : shop.getReviews().entrySet()) {
-            for (Map.Entry<UUID, Integer> reviewEntry : entry.getValue().entrySet()) {
-                plugin.getDeletedShopsConfig().set(path + ".reviews." + entry.getKey() + "." + reviewEntry.getKey(), reviewEntry.getValue());
-            }
-        }
+        saveSocialData(plugin.getDeletedShopsConfig(), shop, path);
     }
 
     /**
@@ -435,24 +427,24 @@ public class ShopManager {
         saveShopItems(shop, path);
         saveCashStorage(shop, path);
         saveItemStorage(shop, path);
-        saveSocialData(shop, path);
+        saveSocialData(plugin.getShopsConfig(), shop, path);
 
         shops.put(shop.getId(), shop);
         plugin.saveShopsConfig();
     }
 
-    private void saveSocialData(Shop shop, String path) {
-        plugin.getShopsConfig().set(path + ".stock-requests", null);
+    private void saveSocialData(FileConfiguration config, Shop shop, String path) {
+        config.set(path + ".stock-requests", null);
         for (Map.Entry<UUID, Map<Integer, Integer>> entry : shop.getStockRequests().entrySet()) {
             for (Map.Entry<Integer, Integer> requestEntry : entry.getValue().entrySet()) {
-                plugin.getShopsConfig().set(path + ".stock-requests." + entry.getKey() + "." + requestEntry.getKey(), requestEntry.getValue());
+                config.set(path + ".stock-requests." + entry.getKey() + "." + requestEntry.getKey(), requestEntry.getValue());
             }
         }
 
-        plugin.getShopsConfig().set(path + ".reviews", null);
+        config.set(path + ".reviews", null);
         for (Map.Entry<Integer, Map<UUID, Integer>> entry : shop.getReviews().entrySet()) {
             for (Map.Entry<UUID, Integer> reviewEntry : entry.getValue().entrySet()) {
-                plugin.getShopsConfig().set(path + ".reviews." + entry.getKey() + "." + reviewEntry.getKey(), reviewEntry.getValue());
+                config.set(path + ".reviews." + entry.getKey() + "." + reviewEntry.getKey(), reviewEntry.getValue());
             }
         }
     }
