@@ -19,7 +19,6 @@ class AdminTest extends ServerTestBase {
 
     @Test
     void adminToolCreatesAndOpensAdminShops() {
-        // J8
         start();
         assertHas(run("join Ana", "cmd Ana /ksadmin"), "[Ana] No tienes permiso para usar este comando.");
         assertHas(run("op Ana", "cmd Ana /ksadmin", "inv Ana"), "Has recibido la herramienta de administración", "0 EMERALD x1 \"KelfuShop Admin\"");
@@ -32,7 +31,6 @@ class AdminTest extends ServerTestBase {
 
     @Test
     void adminCommandsCreateListAndDescribeShops() {
-        // J9
         start();
         lookAtChest("Ana", 5, 5);
         assertHas(run("op Ana", "cmd Ana /ksa create", "cmd Ana /ksa create"), "Tienda ADMIN #1 creada.", "Ese cofre ya pertenece a una tienda.");
@@ -44,7 +42,6 @@ class AdminTest extends ServerTestBase {
 
     @Test
     void userSettingsApplyToLimitsAndTaxesAfterReload() throws Exception {
-        // J10
         start();
         assertHas(run("join Ana", "join Bob", "op Ana", "cmd Ana /ksa tax Bob 150", "cmd Ana /ksa tax Bob 10",
                 "cmd Ana /ksa user Bob shops 1", "cmd Ana /ksa user Bob tax-target Ana", "cmd Ana /ksa user Ana tax 20",
@@ -61,7 +58,6 @@ class AdminTest extends ServerTestBase {
 
     @Test
     void logsShowTheLastTradeLines() {
-        // J11
         start();
         assertHas(run("join Ana", "op Ana", "cmd Ana /ksa logs"), "Todavía no hay logs de tiendas.");
         sellAndBuy("Bob", "Cid");
@@ -88,7 +84,6 @@ class AdminTest extends ServerTestBase {
 
     @Test
     void rollbackListsAndRestoresDeletedShops() {
-        // J12
         start();
         createShop("Ana", 10, 10, "sell");
         run("op Ana", "give Ana DIAMOND 5", "cmd Ana /ks 1 addproduct 9 100 5", "give Ana PAPER 1 kelfucash:value=100",
@@ -108,7 +103,6 @@ class AdminTest extends ServerTestBase {
 
     @Test
     void deliveryChestsAreLinkedAndUnlinked() {
-        // J13
         start();
         lookAtChest("Ana", 5, 5);
         run("op Ana", "cmd Ana /ksa create");
@@ -122,7 +116,6 @@ class AdminTest extends ServerTestBase {
 
     @Test
     void adminHelpIsShownToAdminsOnly() {
-        // J14
         start();
         String bob = run("join Bob", "cmd Bob /ksa ayuda");
         assertHas(bob, "[Bob] No tienes permiso para usar este comando.");

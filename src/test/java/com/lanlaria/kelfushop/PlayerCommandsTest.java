@@ -26,7 +26,6 @@ class PlayerCommandsTest extends ServerTestBase {
         run("join Bob");
     }
 
-    // J15
     @Test
     void helpIsShownForKsAndAyuda() {
         start();
@@ -36,7 +35,6 @@ class PlayerCommandsTest extends ServerTestBase {
         }
     }
 
-    // J16
     @Test
     void shopListIsShownToConsoleAndPlayers() {
         anaShop();
@@ -44,7 +42,6 @@ class PlayerCommandsTest extends ServerTestBase {
                 "#1 Tienda de Ana — 0/9 productos", "[Bob] #1 Tienda de Ana — 0/9 productos");
     }
 
-    // J17
     @Test
     void infoShowsTheShopDetailsInBothWordOrders() {
         anaShop();
@@ -54,7 +51,6 @@ class PlayerCommandsTest extends ServerTestBase {
         assertHas(run("cmd Bob /ks 9 info"), "[Bob] No se ha encontrado una tienda con ese ID o nombre.");
     }
 
-    // J18
     @Test
     void abrirOpensManagementOnlyForTheTeam() {
         anaShop();
@@ -62,7 +58,6 @@ class PlayerCommandsTest extends ServerTestBase {
         assertHas(run("cmd Bob /ks abrir 1"), "[Bob] No tienes permiso para administrar esta tienda.");
     }
 
-    // J19
     @Test
     void ownerAddsAndRemovesMembersOthersAreRefused() {
         anaShop();
@@ -76,7 +71,6 @@ class PlayerCommandsTest extends ServerTestBase {
         assertFalse(out.contains("Cid"), out);
     }
 
-    // J20
     @Test
     void productCommandsChangeTheMenuAndSurviveRestart() {
         anaShop();
@@ -92,7 +86,6 @@ class PlayerCommandsTest extends ServerTestBase {
                 "9 LIGHT_GRAY_STAINED_GLASS_PANE");
     }
 
-    // J21
     @Test
     void dineroMovesMoneyBetweenBankAndShopVault() throws Exception {
         anaShop();
@@ -108,7 +101,6 @@ class PlayerCommandsTest extends ServerTestBase {
                 "Dinero bancario de la tienda: 200$");
     }
 
-    // J22
     @Test
     void efectivoMovesBanknotesBetweenInventoryAndShop() {
         anaShop();
@@ -122,7 +114,6 @@ class PlayerCommandsTest extends ServerTestBase {
                 "La tienda no tiene suficiente efectivo en una combinación válida.", "Efectivo almacenado: 200$");
     }
 
-    // J23
     @Test
     void entregasMarksThePlayersOwnDeliveryChest() {
         anaShop();
@@ -138,7 +129,6 @@ class PlayerCommandsTest extends ServerTestBase {
                 "[Ana] Mira a un cofre para gestionarlo.");
     }
 
-    // J24
     @Test
     void tabCompletesKsAndKsa() {
         anaShop();

@@ -19,7 +19,6 @@ class ShopChestsTest extends ServerTestBase {
 
     @Test
     void breakingDeletesForOwnerOrAdminToolAndLeavesRecoveryChest() throws Exception {
-        // J6
         start();
         createShop("Ana", 10, 10, "sell");
         createShop("Ana", 20, 10, "buy");
@@ -53,7 +52,6 @@ class ShopChestsTest extends ServerTestBase {
 
     @Test
     void explosionsLeaveShopChestsStanding() {
-        // J7
         start();
         createShop("Ana", 10, 10, "sell");
         assertHas(run("setblock 10 65 10 STONE", "setblock 12 64 10 CHEST", "explode 10 64 10 3", "block 10 64 10", "block 12 64 10"),
@@ -64,7 +62,6 @@ class ShopChestsTest extends ServerTestBase {
 
     @Test
     void deliveryChestOpensForOwnerOrAdminAndBreaksForAdminOnly() {
-        // J36
         start();
         createShop("Ana", 10, 10, "sell");
         assertHas(lookAtChest("Bob", 20, 10) + run("cmd Bob /ks entregas crear 1", "join Cid", "use Cid 20 64 10", "use Bob 20 64 10", "screen Bob"),
@@ -76,7 +73,6 @@ class ShopChestsTest extends ServerTestBase {
 
     @Test
     void recoveryChestPagesStacksForOwnerOrAdminAndNeverBreaks() {
-        // J37
         start();
         createShop("Ana", 10, 10, "sell");
         // 46 stacks of 64: one more than a page holds
@@ -102,7 +98,6 @@ class ShopChestsTest extends ServerTestBase {
 
     @Test
     void placeholdersGiveThePlayersShopCount() {
-        // J38
         start();
         createShop("Ana", 10, 10, "sell");
         createShop("Ana", 20, 10, "buy");

@@ -16,7 +16,6 @@ class ShopCreationTest extends ServerTestBase {
 
     @Test
     void reloadRereadsConfigForAdminsOnly() {
-        // J2
         start();
         lookAtChest("Ana", 10, 10);
         String refused = run("cmd Ana /ks reload", "cmd Ana /ks tienda reload", "cmd Ana /ksa reload");
@@ -33,7 +32,6 @@ class ShopCreationTest extends ServerTestBase {
 
     @Test
     void createByCommandChargesNextPriceAndRefusesMistakes() throws Exception {
-        // J3
         start();
         assertHas(createShop("Ana", 10, 10, "sell"), "[Ana] Tienda creada correctamente.",
                 "[Ana] Coste: 100$ desde tu banco.", "[Ana] Siguiente tienda: 300$.");
@@ -53,7 +51,6 @@ class ShopCreationTest extends ServerTestBase {
 
     @Test
     void createBySneakClickThenChatWord() {
-        // J4
         start();
         lookAtChest("Ana", 10, 10);
         assertHas(run("sneak Ana on", "use Ana 10 64 10", "say Ana hola", "say Ana sell"),
@@ -78,7 +75,6 @@ class ShopCreationTest extends ServerTestBase {
 
     @Test
     void expandBySneakClickWithChestOrByManagementMenu() throws Exception {
-        // J5
         start();
         createShop("Ana", 10, 10, "sell");
         assertHas(run("give Ana CHEST 2", "sneak Ana on", "use Ana 10 64 10", "block 10 64 9", "inv Ana"),

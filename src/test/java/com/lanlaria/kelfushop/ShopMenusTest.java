@@ -35,7 +35,7 @@ class ShopMenusTest extends ServerTestBase {
     }
 
     @Test
-    void customerViewShowsShopProductsOnTwoPagesAndCloses() { // J25
+    void customerViewShowsShopProductsOnTwoPagesAndCloses() {
         shop("sell", "");
         assertHas(as("Bob", "screen"), "Tienda • VENTA | Ana", "0 NAME_TAG x1 Ana", "1 EMERALD x1 TIENDA DE VENTA",
                 "9 DIAMOND x1 - | Precio: 100$ por 1 | Stock: 5", "Página 1/1");
@@ -45,7 +45,7 @@ class ShopMenusTest extends ServerTestBase {
     }
 
     @Test
-    void buyingFromSellShopPaysShopDeliversItemsAndLogs() throws Exception { // J26
+    void buyingFromSellShopPaysShopDeliversItemsAndLogs() throws Exception {
         shop("sell", "");
         run("cmd Ana /ks 1 addproduct 10 5000 1", "join Cid", "give Cid STONE 2304");
         assertHas(as("Bob", "9", "20", "say 9"), "[Bob] No hay suficiente stock.");
@@ -65,7 +65,7 @@ class ShopMenusTest extends ServerTestBase {
     }
 
     @Test
-    void sellingToBuyShopPaysBankLessTaxAndStoresItems() throws Exception { // J27
+    void sellingToBuyShopPaysBankLessTaxAndStoresItems() throws Exception {
         assertHas(sold() + run("inv Bob", "cmd console /ksa info 1") + as("Bob", "4", "screen"),
                 "Venta completada. Has recibido 90$.", "0 DIAMOND x2", "Vault: 150$", "Objetos almacenados: 1",
                 "Vault | 1.090$");
@@ -75,7 +75,7 @@ class ShopMenusTest extends ServerTestBase {
     }
 
     @Test
-    void shiftPaySendsGoodsAndBanknotesToDeliveryChest() { // J28
+    void shiftPaySendsGoodsAndBanknotesToDeliveryChest() {
         shop("sell", "");
         createShop("Ana", 30, 30, "buy");
         run("cmd Ana /ks 2 addproduct 9 100 0", "cmd Ana /ks 2 dinero deposit 100", "give Bob DIAMOND 1");
@@ -89,7 +89,7 @@ class ShopMenusTest extends ServerTestBase {
     }
 
     @Test
-    void stockRequestReachesTeamAndManagementList() { // J29
+    void stockRequestReachesTeamAndManagementList() {
         shop("sell", "");
         assertHas(as("Bob", "3", "9", "20", "say 7", "22"), "[Ana] Bob solicita 7 unidades de DIAMOND.",
                 "[Bob] Solicitud enviada al equipo de la tienda.");
@@ -98,7 +98,7 @@ class ShopMenusTest extends ServerTestBase {
     }
 
     @Test
-    void reviewsKeepOneRatingPerPlayerAndTeamOnlyReadsThem() { // J30
+    void reviewsKeepOneRatingPerPlayerAndTeamOnlyReadsThem() {
         shop("sell", "");
         run("join Cid");
         assertHas(as("Bob", "5", "9", "13") + as("Bob", "5", "9", "11") + as("Cid", "5", "9", "14"),
@@ -107,7 +107,7 @@ class ShopMenusTest extends ServerTestBase {
     }
 
     @Test
-    void customerSeesOwnMoneyRequestsAndDeliveryChest() { // J31
+    void customerSeesOwnMoneyRequestsAndDeliveryChest() {
         shop("sell", "");
         run("give Bob PAPER 3 kelfucash:value=100");
         assertHas(as("Bob", "4", "screen", "18", "2", "screen"), "Vault | 1.000$", "Efectivo | 300$",
@@ -118,7 +118,7 @@ class ShopMenusTest extends ServerTestBase {
     }
 
     @Test
-    void managementAddsPricesStocksRemovesAndReplacesProducts() { // J32
+    void managementAddsPricesStocksRemovesAndReplacesProducts() {
         shop("sell", "");
         run("give Ana STONE 10", "hold Ana 1");
         assertHas(as("Ana", "2", "18", "1", "say 30", "2", "say 50"), "Producto añadido. Configura el precio",
@@ -131,7 +131,7 @@ class ShopMenusTest extends ServerTestBase {
     }
 
     @Test
-    void financeMenuMovesBankAndCashByChatAmounts() { // J33
+    void financeMenuMovesBankAndCashByChatAmounts() {
         shop("sell", "");
         run("give Ana PAPER 1 kelfucash:value=100");
         assertHas(as("Ana", "3", "20", "say 5000", "20", "say 300", "21", "say 500", "21", "say 100", "screen"),
@@ -144,14 +144,14 @@ class ShopMenusTest extends ServerTestBase {
     }
 
     @Test
-    void buyShopTeamClaimsStoredItems() { // J34
+    void buyShopTeamClaimsStoredItems() {
         sold();
         assertHas(as("Ana", "screen", "18", "inv", "18"), "Reclamar productos | Objetos recibidos: 1",
                 "Has reclamado todos los productos almacenados.", "0 DIAMOND x2", "No hay productos almacenados para reclamar.");
     }
 
     @Test
-    void chatAmountsCancelAndRefuseNonNumbersAndZero() { // J35
+    void chatAmountsCancelAndRefuseNonNumbersAndZero() {
         shop("sell", "");
         assertHas(as("Ana", "9", "1", "say abc", "say 0", "say 7"), "Introduce únicamente un número entero positivo.",
                 "Introduce un número entre 1 y 2147483647.", "Precio actualizado a 7$.");
