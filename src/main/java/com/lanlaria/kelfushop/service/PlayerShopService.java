@@ -37,7 +37,7 @@ public final class PlayerShopService {
 
     /**
      * Price is base * multiplier^count, rounded up to unit by default. Example with defaults and
-     * one 27-slot shop (count 3): 100 * 2.5^3 = 1562.5, which rounds up to 1600.
+     * one 27-slot shop (count 1): 100 * 2.5^1 = 250, which rounds up to 300.
      */
     public int getNextShopPrice(UUID owner) {
         int currentShops = getPlayerShopCount(owner);
@@ -98,8 +98,8 @@ public final class PlayerShopService {
     }
 
     /**
-     * Counts rows, not shops. Each player shop adds maxItemSlots / 9, so a 27-slot shop adds 3 and
-     * a 54-slot shop adds 6. Limits and prices use this unit.
+     * Counts rows, not shops. Each player shop adds maxItemSlots / 9, so a 27-slot shop adds 1 and
+     * a 54-slot shop adds 2. Limits and prices use this unit.
      */
     public int getPlayerShopCount(UUID owner) {
         if (owner == null) {
