@@ -119,7 +119,7 @@ public class KsAdminCommand implements CommandExecutor {
         // KelfuCash is optional. The cash line only appears when that plugin is a MoneyPlugin with
         // a banknote manager.
         Plugin money = plugin.getServer().getPluginManager().getPlugin("KelfuCash");
-        if (money instanceof MoneyPlugin mp && mp.getBanknoteManager() != null) sender.sendMessage(ChatColor.GRAY + "Efectivo: " + shop.getCashStorageValue(mp.getBanknoteManager()) + "$");
+        if (money instanceof MoneyPlugin moneyPlugin && moneyPlugin.getBanknoteManager() != null) sender.sendMessage(ChatColor.GRAY + "Efectivo: " + shop.getCashStorageValue(moneyPlugin.getBanknoteManager()) + "$");
         sender.sendMessage(ChatColor.GRAY + "Ubicación: " + shop.getLocation().getWorld().getName() + " " + shop.getLocation().getBlockX() + "," + shop.getLocation().getBlockY() + "," + shop.getLocation().getBlockZ());
         for (ShopItem item : shop.getItems().values()) sender.sendMessage(ChatColor.DARK_GRAY + "  Slot " + item.getSlot() + " | " + item.getItem().getType() + " | precio " + item.getPrice() + " | stock " + item.getStock());
     }

@@ -1377,8 +1377,7 @@ public final class ShopGuiManager {
                 player.sendMessage("§cLa operación se canceló y no se retiró ningún objeto.");
                 return;
             }
-            int taxOnPayout = tax;
-            int payout = Math.max(0, price - taxOnPayout);
+            int payout = Math.max(0, price - tax);
             Block deliveryChest = delivery ? plugin.getDeliveryChestManager().findOwnedChest(player, shop.getId()) : null;
             if (delivery && deliveryChest == null) {
                 shop.addVaultBalance(price);
@@ -1408,8 +1407,8 @@ public final class ShopGuiManager {
             // claimItemStorage.
             target.setAmount(quantity);
             shop.addItemStorage(target);
-            payTaxRecipient(shop, taxOnPayout);
-            plugin.getTransactionLogger().logSale(player, shop, item, price, taxOnPayout);
+            payTaxRecipient(shop, tax);
+            plugin.getTransactionLogger().logSale(player, shop, item, price, tax);
             plugin.getShopManager().saveShop(shop);
             player.sendMessage("§aVenta completada. Has recibido §f" + money(payout) + "$§a.");
             openMain(player, shop, false);
@@ -1566,15 +1565,15 @@ public final class ShopGuiManager {
      * Only main storage slots are counted, not armor or the off hand. isSimilar ignores the stack
      * size.
      */
-    private int countMatching(Player p, ItemStack target) {
-        int n = 0;
-        for (ItemStack i : p.getInventory().getStorageContents())
-            if (i != null && i.isSimilar(target)) n += i.getAmount();
-        return n;
+    private int countMatching(Player player, ItemStack target) {
+        int count = 0;
+        for (ItemStack stack : player.getInventory().getStorageContents())
+            if (stack != null && stack.isSimilar(target)) count += stack.getAmount();
+        return count;
     }
 
-    private boolean hasMatching(Player p, ItemStack target) {
-        return countMatching(p, target) >= target.getAmount();
+    private boolean hasMatching(Player player, ItemStack target) {
+        return countMatching(player, target) >= target.getAmount();
     }
 
     /**
@@ -1582,27 +1581,27 @@ public final class ShopGuiManager {
      * countMatching counted. Callers check the count first, so this normally removes the full
      * amount.
      */
-    private boolean removeMatching(Player p, ItemStack target) {
-        int rem = target.getAmount();
-        for (int s = 0; s < p.getInventory().getStorageContents().length && rem > 0; s++) {
-            ItemStack i = p.getInventory().getItem(s);
-            if (i != null && i.isSimilar(target)) {
-                int r = Math.min(rem, i.getAmount());
-                i.setAmount(i.getAmount() - r);
-                rem -= r;
-                if (i.getAmount() <= 0) p.getInventory().setItem(s, null);
+    private boolean removeMatching(Player player, ItemStack target) {
+        int remaining = target.getAmount();
+        for (int slot = 0; slot < player.getInventory().getStorageContents().length && remaining > 0; slot++) {
+            ItemStack stack = player.getInventory().getItem(slot);
+            if (stack != null && stack.isSimilar(target)) {
+                int removed = Math.min(remaining, stack.getAmount());
+                stack.setAmount(stack.getAmount() - removed);
+                remaining -= removed;
+                if (stack.getAmount() <= 0) player.getInventory().setItem(slot, null);
             }
         }
-        return rem == 0;
+        return remaining == 0;
     }
 
     /**
      * Returned items that no longer fit are dropped at the player rather than lost.
      */
-    private void addMatchingBack(Player p, ItemStack target) {
-        Map<Integer, ItemStack> overflow = p.getInventory().addItem(target);
+    private void addMatchingBack(Player player, ItemStack target) {
+        Map<Integer, ItemStack> overflow = player.getInventory().addItem(target);
         for (ItemStack item : overflow.values()) {
-            p.getWorld().dropItemNaturally(p.getLocation(), item);
+            player.getWorld().dropItemNaturally(player.getLocation(), item);
         }
     }
 
@@ -1610,9 +1609,9 @@ public final class ShopGuiManager {
      * Empty slots count as a full stack and similar stacks count their free room. Needing 100 of a
      * 64-stack item with one empty slot and a similar stack of 50 gives 64+14 = 78, so false.
      */
-    private boolean canReceive(Player p, ItemStack item, int amount) {
+    private boolean canReceive(Player player, ItemStack item, int amount) {
         int remaining = amount;
-        for (ItemStack current : p.getInventory().getStorageContents()) {
+        for (ItemStack current : player.getInventory().getStorageContents()) {
             if (current == null || current.getType().isAir()) {
                 remaining -= item.getMaxStackSize();
             } else if (current.isSimilar(item)) {
@@ -1653,20 +1652,20 @@ public final class ShopGuiManager {
         return -1;
     }
 
-    private void fill(Inventory inv, Material mat) {
-        ItemStack p = new ItemStack(mat);
-        for (int i = 0; i < inv.getSize(); i++) inv.setItem(i, p.clone());
+    private void fill(Inventory inv, Material material) {
+        ItemStack pane = new ItemStack(material);
+        for (int i = 0; i < inv.getSize(); i++) inv.setItem(i, pane.clone());
     }
 
-    private void set(Inventory inv, int slot, Material mat, String name, String... lore) {
-        ItemStack i = new ItemStack(mat);
-        ItemMeta m = i.getItemMeta();
-        if (m != null) {
-            m.setDisplayName(name);
-            m.setLore(Arrays.asList(lore));
-            i.setItemMeta(m);
+    private void set(Inventory inv, int slot, Material material, String name, String... lore) {
+        ItemStack item = new ItemStack(material);
+        ItemMeta meta = item.getItemMeta();
+        if (meta != null) {
+            meta.setDisplayName(name);
+            meta.setLore(Arrays.asList(lore));
+            item.setItemMeta(meta);
         }
-        inv.setItem(slot, i);
+        inv.setItem(slot, item);
     }
 
     /**
@@ -1684,11 +1683,11 @@ public final class ShopGuiManager {
      */
     private int getVaultBalance(Player player) {
         if (vaultService == null) return 0;
-        for (Method m : vaultService.getClass().getMethods()) {
-            if (!m.getName().toLowerCase().contains("balance") || m.getParameterCount() != 1) continue;
+        for (Method method : vaultService.getClass().getMethods()) {
+            if (!method.getName().toLowerCase().contains("balance") || method.getParameterCount() != 1) continue;
             try {
-                Object r = m.invoke(vaultService, player);
-                if (r instanceof Number n) return (int) n.doubleValue();
+                Object result = method.invoke(vaultService, player);
+                if (result instanceof Number number) return (int) number.doubleValue();
             } catch (ReflectiveOperationException ignored) {
             }
         }
@@ -1703,15 +1702,15 @@ public final class ShopGuiManager {
     private boolean depositToPlayer(Player player, int amount) {
         if (vaultService == null) return false;
         for (String name : new String[]{"deposit", "depositPlayer"}) {
-            for (Method m : vaultService.getClass().getMethods()) {
-                if (!m.getName().equalsIgnoreCase(name) || m.getParameterCount() != 2) continue;
+            for (Method method : vaultService.getClass().getMethods()) {
+                if (!method.getName().equalsIgnoreCase(name) || method.getParameterCount() != 2) continue;
                 try {
-                    Class<?>[] t = m.getParameterTypes();
-                    if (!Player.class.isAssignableFrom(t[0])) continue;
-                    Object r = t[1] == double.class || t[1] == Double.class
-                            ? m.invoke(vaultService, player, (double) amount)
-                            : m.invoke(vaultService, player, amount);
-                    return !(r instanceof Boolean) || (Boolean) r;
+                    Class<?>[] types = method.getParameterTypes();
+                    if (!Player.class.isAssignableFrom(types[0])) continue;
+                    Object result = types[1] == double.class || types[1] == Double.class
+                            ? method.invoke(vaultService, player, (double) amount)
+                            : method.invoke(vaultService, player, amount);
+                    return !(result instanceof Boolean) || (Boolean) result;
                 } catch (ReflectiveOperationException ignored) {
                     return false;
                 }

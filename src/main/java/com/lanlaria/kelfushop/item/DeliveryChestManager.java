@@ -46,9 +46,9 @@ public final class DeliveryChestManager {
      * Gives keys like world:10:64:-3, one per block, so re-marking the same block overwrites its
      * entry.
      */
-    private String key(Block b){return b.getWorld().getName()+":"+b.getX()+":"+b.getY()+":"+b.getZ();}
-    private void saveEntry(Block b,int shopId,UUID owner){String path="chests."+key(b);config.set(path+".world",b.getWorld().getName());config.set(path+".x",b.getX());config.set(path+".y",b.getY());config.set(path+".z",b.getZ());config.set(path+".shop",shopId);config.set(path+".owner",owner==null?null:owner.toString());save();}
-    private void removeEntry(Block b){config.set("chests."+key(b),null);save();}
+    private String key(Block block){return block.getWorld().getName()+":"+block.getX()+":"+block.getY()+":"+block.getZ();}
+    private void saveEntry(Block block,int shopId,UUID owner){String path="chests."+key(block);config.set(path+".world",block.getWorld().getName());config.set(path+".x",block.getX());config.set(path+".y",block.getY());config.set(path+".z",block.getZ());config.set(path+".shop",shopId);config.set(path+".owner",owner==null?null:owner.toString());save();}
+    private void removeEntry(Block block){config.set("chests."+key(block),null);save();}
     /**
      * Save failures are only logged, and the change stays in the in-memory config.
      */

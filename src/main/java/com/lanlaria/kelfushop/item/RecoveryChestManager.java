@@ -46,5 +46,5 @@ public final class RecoveryChestManager {
      * Stock is split into max-size stacks: 150 stock of an item that stacks to 64 gives 64, 64 and
      * 22. Item and cash storage are appended as they are.
      */
-    private List<ItemStack> collect(Shop shop){List<ItemStack> result=new ArrayList<>();for(ShopItem si:shop.getItems().values()){int remaining=si.getStock();ItemStack prototype=si.getItem().clone();while(remaining>0){int amount=Math.min(remaining,prototype.getMaxStackSize());ItemStack item=prototype.clone();item.setAmount(amount);result.add(item);remaining-=amount;}}result.addAll(shop.getItemStorage());result.addAll(shop.getCashStorage());return result;}
+    private List<ItemStack> collect(Shop shop){List<ItemStack> result=new ArrayList<>();for(ShopItem shopItem:shop.getItems().values()){int remaining=shopItem.getStock();ItemStack prototype=shopItem.getItem().clone();while(remaining>0){int amount=Math.min(remaining,prototype.getMaxStackSize());ItemStack item=prototype.clone();item.setAmount(amount);result.add(item);remaining-=amount;}}result.addAll(shop.getItemStorage());result.addAll(shop.getCashStorage());return result;}
 }

@@ -227,7 +227,7 @@ public class Shop {
         stockRequests
                 .computeIfAbsent(player, ignored -> new HashMap<>())
                 .merge(slot, quantity, (a, b) ->
-                        (int) Math.min(Integer.MAX_VALUE, (long) a + (long) b));
+                        (int) Math.min(Integer.MAX_VALUE, (long) a + b));
     }
 
     public Map<UUID, Map<Integer, Integer>> getStockRequests() {
