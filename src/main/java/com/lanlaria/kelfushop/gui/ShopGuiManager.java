@@ -1377,7 +1377,6 @@ public final class ShopGuiManager {
                 player.sendMessage("§cLa operación se canceló y no se retiró ningún objeto.");
                 return;
             }
-            int payout = Math.max(0, price - tax);
             Block deliveryChest = delivery ? plugin.getDeliveryChestManager().findOwnedChest(player, shop.getId()) : null;
             if (delivery && deliveryChest == null) {
                 shop.addVaultBalance(price);
@@ -1387,9 +1386,9 @@ public final class ShopGuiManager {
             }
             // Room for all the banknotes together is checked in the chest before any is inserted,
             // so the chest does not receive part of the payout and then a rollback.
-            if (delivery && payout > 0) {
+            if (delivery && net > 0) {
                 Chest chest = (Chest) deliveryChest.getState();
-                List<ItemStack> cash = banknoteManager.createBanknotes(payout);
+                List<ItemStack> cash = banknoteManager.createBanknotes(net);
                 if (!canFitAll(chest.getBlockInventory(), cash)) {
                     addMatchingBack(player, target);
                     shop.addVaultBalance(price);
@@ -1397,7 +1396,7 @@ public final class ShopGuiManager {
                     return;
                 }
                 for (ItemStack note : cash) chest.getBlockInventory().addItem(note);
-            } else if (payout > 0 && !depositToPlayer(player, payout)) {
+            } else if (net > 0 && !depositToPlayer(player, net)) {
                 addMatchingBack(player, target);
                 shop.addVaultBalance(price);
                 player.sendMessage("§cNo se pudo entregar el dinero. La operación se canceló.");
@@ -1410,7 +1409,7 @@ public final class ShopGuiManager {
             payTaxRecipient(shop, tax);
             plugin.getTransactionLogger().logSale(player, shop, item, price, tax);
             plugin.getShopManager().saveShop(shop);
-            player.sendMessage("§aVenta completada. Has recibido §f" + money(payout) + "$§a.");
+            player.sendMessage("§aVenta completada. Has recibido §f" + money(net) + "$§a.");
             openMain(player, shop, false);
             return;
         }
